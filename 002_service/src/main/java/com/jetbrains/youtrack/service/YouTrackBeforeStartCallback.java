@@ -100,8 +100,9 @@ public class YouTrackBeforeStartCallback extends BeforeStartCallback {
       }
 
       String rootPassword = properties.getProperty(BundleProperty.ROOT_PASSWORD.getPrefixedName());
-      // An absent root password falls back to "admin".
-      System.setProperty("jetbrains.youtrack.overrideRootPassword", rootPassword == null ? "admin" : rootPassword);
+      if (rootPassword != null) {
+        System.setProperty("jetbrains.youtrack.overrideRootPassword", rootPassword);
+      }
 
       String locale = properties.getProperty(BundleProperty.LOCALE.getPrefixedName());
       if (locale != null) {

@@ -67,7 +67,7 @@ class YouTrackBeforeStartCallbackTest {
     String[] rootSettings = {"bundle.root-user", "root", "bundle.locale", "de", "bundle.allow-anonymous-access", "TRUE"};
     setup(rootSettings);
     assertEquals("root", System.getProperty("jetbrains.youtrack.root.login"));
-    assertEquals("admin", System.getProperty("jetbrains.youtrack.overrideRootPassword"));
+    assertNull(System.getProperty("jetbrains.youtrack.overrideRootPassword"));
     assertEquals("de", System.getProperty("jetbrains.youtrack.locale"));
     assertEquals("false", System.getProperty("jetbrains.youtrack.guest.banned"));
 
