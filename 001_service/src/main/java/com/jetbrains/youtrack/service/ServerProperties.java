@@ -17,7 +17,7 @@ public class ServerProperties {
   private String myServiceId;
   private String myBaseUrl;
   private String myServiceContext;
-  private java.util.Properties myProperties;
+  private Properties myProperties;
 
   public ServerProperties(@NotNull Properties bundleProperties) {
     myProperties = bundleProperties;

@@ -20,8 +20,8 @@ import org.jetbrains.annotations.NotNull;
 
 public class YouTrackBeforeStartCallback extends BeforeStartCallback {
   @Override
-  protected void doPerform(@NotNull Map<String, Object> abstractValidatorBundle) {
-    Properties serviceProperties = ConfiguratorUtils.loadPropertiesFile(getServiceConfigFile(abstractValidatorBundle));
+  protected void doPerform(@NotNull Map<String, Object> params) {
+    Properties serviceProperties = ConfiguratorUtils.loadPropertiesFile(getServiceConfigFile(params));
     setupSystemProperties(serviceProperties);
   }
 
@@ -35,8 +35,7 @@ public class YouTrackBeforeStartCallback extends BeforeStartCallback {
     // is used and must be set.
     System.setProperty("jetbrains.youtrack.ring.url", computeHubUrl(serviceProperties));
 
-    final boolean isYouTrackBundle = isYouTrackBundle(serviceProperties) ;
-    if (!isYouTrackBundle) {
+    if (!isYouTrackBundle(serviceProperties)) {
       // The "/issues" start page is set only for bundles not named YouTrack.
       System.setProperty("jetbrains.youtrack.default.page", "/issues");
     }
@@ -183,7 +182,7 @@ public class YouTrackBeforeStartCallback extends BeforeStartCallback {
 
   private static boolean isDatabaseDir(File directory) throws IOException {
     if (directory.exists()) {
-      try (DirectoryStream<Path> dirStream = java.nio.file.Files.newDirectoryStream(directory.toPath())) {
+      try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(directory.toPath())) {
         for (Path f : dirStream) {
           // Matches the .xd suffix in any letter case; any single match is enough.
           if (f.toString().toLowerCase().endsWith(".xd")) {
