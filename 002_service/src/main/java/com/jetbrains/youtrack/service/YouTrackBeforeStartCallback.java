@@ -19,9 +19,6 @@ import org.jetbrains.annotations.NotNull;
 
 public class YouTrackBeforeStartCallback extends BeforeStartCallback {
 
-  public YouTrackBeforeStartCallback() {
-  }
-
   @Override
   protected void doPerform(@NotNull Map<String, Object> params) {
     Properties serviceProperties = ConfiguratorUtils.loadPropertiesFile(getServiceConfigFile(params));
@@ -159,11 +156,11 @@ public class YouTrackBeforeStartCallback extends BeforeStartCallback {
 
   private static String computeHubUrl(@NotNull Properties properties) {
     String hubUrl = properties.getProperty("hub-url");
-    String internalHubIUrl = PropertiesBasedConfigurationHelper.getHelper().getInternalHubUrl(properties);
+    String internalHubUrl = PropertiesBasedConfigurationHelper.getHelper().getInternalHubUrl(properties);
     // The embedded hub is chosen only for the exact lowercase "true". Otherwise hub-url is used,
     // and it must not be null.
     boolean hasEmbeddedHub = "true".equals(properties.getProperty("jetbrains.youtrack.hasEmbeddedHub"));
-    return hasEmbeddedHub ? internalHubIUrl : hubUrl;
+    return hasEmbeddedHub ? internalHubUrl : hubUrl;
   }
 
   private static boolean isExistingYoutrackInstallation(@NotNull Properties properties) {
